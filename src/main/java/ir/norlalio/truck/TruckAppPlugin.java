@@ -181,7 +181,7 @@ public class TruckAppPlugin extends Plugin {
     /** The plain-Persian reason a network error occurred. */
     private static String describeNetError(int code) {
         switch (code) {
-            case WebViewClient.ERROR_HOSTNAME_UNRESOLVED:
+            case WebViewClient.ERROR_HOST_LOOKUP:
                 return "آدرس سرور پیدا نشد (DNS)";
             case WebViewClient.ERROR_CONNECT:
                 return "اتصال به سرور برقرار نشد";
@@ -489,7 +489,7 @@ public class TruckAppPlugin extends Plugin {
      * Arabic-Indic) after the "@app.norlalio.ir #" tag, so other digits in
      * the message are ignored.
      */
-    private static final Pattern SMS_CODE = Pattern.compile("@app\\.marcoopolo\\.ir\\s*#([0-9۰-۹٠-٩]{4,8})");
+    private static final Pattern SMS_CODE = Pattern.compile("@app\\.norlalio\\.ir\\s*#([0-9۰-۹٠-٩]{4,8})(?![0-9۰-۹٠-٩])");
 
     /** The code of the last match in the message, normalised to ASCII digits. */
     static String codeFromSms(String sms) {
