@@ -13,7 +13,7 @@ for aar in "$@"; do
   dir=$out/aar/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $out/classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d $out/classes -x 'META-INF/*' > /dev/null
   done
   if [ -d "$dir/res" ]; then
     # aapt v1 knows neither attributes newer than API 29 nor aapt2's short id form.
