@@ -148,8 +148,9 @@ final class Phone {
         activity.receiveResult(picker.intent, Activity.RESULT_OK, picked);
     }
 
-    /** Runs the scheduled notification job once as Android does; false when none is scheduled. */
+    /** The person leaves the app; Android runs the scheduled job once. False when none is scheduled. */
     boolean runJob() throws Exception {
+        if (MainActivity.isOnScreen()) controller.pause();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         if (scheduler.getAllPendingJobs().isEmpty()) return false;
         NotifyJobService service = Robolectric.setupService(NotifyJobService.class);
@@ -166,9 +167,9 @@ final class Phone {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Taps a shown notification: Android hands its intent to the running activity. */
+    /** Taps a shown notification: Android brings the activity back with the notification's intent. */
     String tap(Notification notification) {
-        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent()).resume();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(webView()).getLastLoadedUrl();
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,6 +57,9 @@ public class Start {
             while ((started = shadowOf(phone.app).getNextStartedActivity()) != null) {
                 System.out.println("activity started: " + started.getAction() + " " + started.getDataString());
             }
+        }
+        for (File file : new File(phone.storage, "Backups").listFiles()) {
+            System.out.println("on disk: " + file + " (" + file.length() + " bytes)");
         }
         phone.stop();
     }
