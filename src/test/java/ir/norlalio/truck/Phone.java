@@ -102,18 +102,28 @@ final class Phone {
         return bridgeActivity().getBridge().getWebView();
     }
 
-    /** Posts one call as the page does (the JSON of androidBridge.postMessage) and returns the answer. */
-    JSObject call(String json) throws Exception {
+    /** Posts one call as the page does (the JSON of androidBridge.postMessage); returns its callback id. */
+    String post(String json) throws Exception {
         JSONObject message = new JSONObject(json);
         String callbackId = "call" + ++callbacks;
         message.put("type", "message").put("callbackId", callbackId);
         MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
         handler.postMessage(message.toString());
-        return answer(callbackId);
+        return callbackId;
     }
 
+    JSObject call(String json) throws Exception {
+        return answer(post(json));
+    }
+
+    String post(String method, String options) throws Exception {
+        return post("{\"pluginId\":\"TruckApp\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    }
+
+    /** A TruckApp call; returns its answer's data, or its error. */
     JSObject call(String method, String options) throws Exception {
-        return call("{\"pluginId\":\"TruckApp\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        JSObject answer = answer(post(method, options));
+        return answer.getBool("success") ? answer.getJSObject("data", new JSObject()) : answer.getJSObject("error");
     }
 
     /** Runs the main thread until Capacitor sends the page its answer to the call. */
