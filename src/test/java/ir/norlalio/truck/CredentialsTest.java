@@ -3,27 +3,10 @@ package ir.norlalio.truck;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Saved logins through the bridge, and CredentialStore's rules. */
-@RunWith(RobolectricTestRunner.class)
-public class CredentialsTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class CredentialsTest extends OnPhone {
 
     @Test
     public void savesListsGetsDeclinesAndRemovesLogins() throws Exception {

@@ -11,32 +11,21 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The backup folder through the bridge, and the rules on names and grants. */
-@RunWith(RobolectricTestRunner.class)
-public class FolderTest {
+public class FolderTest extends OnPhone {
 
     private static final String AUTO = "پشتیبان-خودکار-";
 
-    private Phone phone;
     private File folder;
 
     @Before
     public void start() throws Exception {
-        phone = new Phone();
         folder = new File(phone.storage, "Backups");
         assertFalse(phone.call("folderStatus", "{}").getBool("ready"));
         assertEquals("Backups", phone.call("chooseFolder", "{}").getString("name"));
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     private String save(String name, String text) throws Exception {

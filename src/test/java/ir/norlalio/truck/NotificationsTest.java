@@ -15,33 +15,22 @@ import com.getcapacitor.JSObject;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Registration through the bridge, the scheduled job, the tap, and the rules they rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends OnPhone {
 
     private static final String API = "http://127.0.0.1:8787/api";
 
-    private Phone phone;
     private NotifyStore store;
 
     @Before
     public void start() throws Exception {
-        phone = new Phone();
         store = new NotifyStore(phone.app);
         phone.server.addUser("refresh-1", "u1", "owner");
         phone.server.addUser("refresh-2", "u2", "driver");
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     private JSObject register(String refreshToken, String userId) throws Exception {

@@ -29,33 +29,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The start, appInfo, links, bars and the WebView client's error screen. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class ScreenTest extends OnPhone {
 
     @Test
     public void startsFromTheManifestAndAnswersAppInfo() throws Exception {
         assertTrue(phone.controller.get() instanceof MainActivity);
         assertNotNull(phone.bridgeActivity().getBridge().getPlugin("TruckApp"));
         assertEquals("http://127.0.0.1:8787", shadowOf(phone.webView()).getLastLoadedUrl());
+        assertFalse(phone.webView().getSettings().supportZoom());
         JSObject first = phone.call("appInfo", "{}");
         assertEquals(12, first.getInt("versionCode"));
         assertEquals("1.2.0", first.getString("versionName"));

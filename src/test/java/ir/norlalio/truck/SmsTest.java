@@ -4,27 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The SMS code wait through the bridge, and the rules of codeFromSms. */
-@RunWith(RobolectricTestRunner.class)
-public class SmsTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class SmsTest extends OnPhone {
 
     @Test
     public void stopResolvesAPendingWaitEmpty() throws Exception {
