@@ -41,8 +41,16 @@ public class NotificationsTest extends OnPhone {
         return shadowOf(phone.notifications()).getAllNotifications();
     }
 
-    private static int status(String method, String token) {
-        return PhoneNotifications.request(method, API + "/notifications/device/new", token, null).status;
+    private static int status(String token) {
+        return PhoneNotifications.request("GET", API + "/notifications/device/new", token, null).status;
+    }
+
+    /** The revocation runs on its own thread: waits until the server refuses the token. */
+    private static void awaitRefused(String token) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; status(token) != 401; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -65,10 +73,7 @@ public class NotificationsTest extends OnPhone {
         phone.call("notifyLogout", "{}");
         assertFalse(phone.call("notifyStatus", "{}").getBool("registered"));
         assertFalse(phone.runJob());
-        for (long end = System.currentTimeMillis() + 5000; status("GET", token) != 401; ) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        awaitRefused(token);
     }
 
     @Test
@@ -79,11 +84,8 @@ public class NotificationsTest extends OnPhone {
         assertEquals(first, store.token());
         assertEquals("u2", register("refresh-2", "u2").getString("userId"));
         assertNotEquals(first, store.token());
-        for (long end = System.currentTimeMillis() + 5000; status("GET", first) != 401; ) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        assertEquals(200, status("GET", store.token()));
+        awaitRefused(first);
+        assertEquals(200, status(store.token()));
     }
 
     @Test
