@@ -113,7 +113,7 @@ new Thread(() -> request("DELETE", apiBase + "/notifications/device", token, nul
 }
 
 static boolean allowed(Context context) {
-if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
 context, Manifest.permission.POST_NOTIFICATIONS
 ) != PackageManager.PERMISSION_GRANTED) {
 return false;
@@ -228,7 +228,7 @@ store.markShown(shownIds, after);
 }
 
 private static void channels(Context context) {
-if (Build.VERSION.SDK_INT < 26) {
+if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 return;
 }
 NotificationManager manager =
