@@ -944,9 +944,9 @@ public class TruckAppPlugin extends Plugin {
                 Uri parent = DocumentsContract.buildDocumentUriUsingTree(folder,
                         DocumentsContract.getTreeDocumentId(folder));
                 doc = DocumentsContract.createDocument(cr, parent, mime, name);
-                if (doc == null) throw new java.io.IOException("could not create the file");
+                if (doc == null) throw new IOException("could not create the file");
                 try (OutputStream out = cr.openOutputStream(doc)) {
-                    if (out == null) throw new java.io.IOException("no output stream");
+                    if (out == null) throw new IOException("no output stream");
                     out.write(bytes);
                 }
                 JSObject ret = new JSObject();
@@ -1065,7 +1065,7 @@ public class TruckAppPlugin extends Plugin {
     }
 
     /** The files directly inside the saved folder, as {documentId, name}. */
-    private List<String[]> folderFiles(Uri folder) throws java.io.IOException {
+    private List<String[]> folderFiles(Uri folder) throws IOException {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(folder,
                 DocumentsContract.getTreeDocumentId(folder));
         String[] columns = {
@@ -1078,7 +1078,7 @@ public class TruckAppPlugin extends Plugin {
                 null, null, null)) {
             // A null cursor is turned into an IOException, so callers report a generic failure
             // rather than forgetting the folder.
-            if (cursor == null) throw new java.io.IOException("folder not readable");
+            if (cursor == null) throw new IOException("folder not readable");
             while (cursor.moveToNext()) {
                 String docId = cursor.getString(0);
                 String name = cursor.getString(1);
