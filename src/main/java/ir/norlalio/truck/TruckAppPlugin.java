@@ -1029,10 +1029,10 @@ public class TruckAppPlugin extends Plugin {
                     // Only the first child with exactly this name is deleted; if none match, the
                     // reply is deleted=false.
                     if (!doc[1].equals(name)) continue;
-                    Uri doc2 = DocumentsContract.buildDocumentUriUsingTree(folder, doc[0]);
+                    Uri docUri = DocumentsContract.buildDocumentUriUsingTree(folder, doc[0]);
                     try {
                         deleted = DocumentsContract.deleteDocument(
-                                getContext().getContentResolver(), doc2);
+                                getContext().getContentResolver(), docUri);
                     } catch (FileNotFoundException alreadyGone) {
                         // The file is already gone: reported as not deleted.
                         deleted = false;
