@@ -364,8 +364,7 @@ public class TruckAppPlugin extends Plugin {
         // no activity.
         if (barColor == null || getActivity() == null) return;
         Window window = getActivity().getWindow();
-        final int color = barColor.intValue();
-        window.getDecorView().setBackgroundColor(color);
+        window.getDecorView().setBackgroundColor(barColor);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(
             window,
             window.getDecorView()
@@ -803,8 +802,7 @@ public class TruckAppPlugin extends Plugin {
         JSObject ret = new JSObject();
         if (PhoneNotifications.allowed(getContext())) {
             // Refresh the schedule in the background; reply at once.
-            Thread refresh = new Thread(() -> PhoneNotifications.syncSchedule(getContext()));
-            refresh.start();
+            new Thread(() -> PhoneNotifications.syncSchedule(getContext())).start();
             ret.put("granted", true);
             call.resolve(ret);
             return;
@@ -838,8 +836,7 @@ public class TruckAppPlugin extends Plugin {
         // The answer is read again from the system rather than from the permission result, so it
         // also reflects notification settings.
         boolean granted = PhoneNotifications.allowed(getContext());
-        Thread refresh = new Thread(() -> PhoneNotifications.syncSchedule(getContext()));
-        refresh.start();
+        new Thread(() -> PhoneNotifications.syncSchedule(getContext())).start();
         JSObject ret = new JSObject();
         ret.put("granted", granted);
         call.resolve(ret);
