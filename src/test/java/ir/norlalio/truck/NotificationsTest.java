@@ -107,8 +107,7 @@ public class NotificationsTest extends OnPhone {
         assertEquals(1, shown().size());
         assertEquals("after registration", shadowOf(shown().get(0)).getContentTitle());
         // The server answers the same item again: it is not shown twice.
-        store.markShown(List.of(), null);
-        phone.app.getSharedPreferences("truckapp_notify", 0).edit().putString("after", registered).commit();
+        store.markShown(List.of(), registered);
         phone.notifications().cancelAll();
         phone.runJob();
         assertEquals(0, shown().size());
