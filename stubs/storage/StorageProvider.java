@@ -36,6 +36,10 @@ public class StorageProvider extends ContentProvider {
         return new File(root, documentId.substring(documentId.indexOf(':') + 1));
     }
 
+    private static String childId(String documentId, File child) {
+        return documentId + (documentId.endsWith(":") ? "" : "/") + child.getName();
+    }
+
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
@@ -56,7 +60,7 @@ public class StorageProvider extends ContentProvider {
                 return null;
             }
             out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(
-                uri, documentId + (documentId.endsWith(":") ? "" : "/") + created.getName()));
+                uri, childId(documentId, created)));
         } else if (DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method)) {
             if (!file.delete()) throw new IllegalStateException("not deleted " + documentId);
         } else {
@@ -74,8 +78,7 @@ public class StorageProvider extends ContentProvider {
         if ("children".equals(uri.getLastPathSegment())) {
             File[] children = file.listFiles();
             for (int i = 0; children != null && i < children.length; i++) {
-                row(cursor, projection, documentId + (documentId.endsWith(":") ? "" : "/")
-                    + children[i].getName(), children[i]);
+                row(cursor, projection, childId(documentId, children[i]), children[i]);
             }
         } else if (file.exists()) {
             row(cursor, projection, documentId, file);
